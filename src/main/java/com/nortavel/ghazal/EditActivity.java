@@ -133,7 +133,7 @@ public class EditActivity extends Activity {
         Button b = new Button(this); b.setText(t); b.setTypeface(kufi); b.setTextSize(16); b.setTextColor(fg); b.setAllCaps(false);
         b.setBackground(box(bg)); b.setOnClickListener(v -> r.run()); return b;
     }
-    List<String> loadList(String k) {
+    static List<String> loadList(SharedPreferences sp, String k) {
         List<String> out = new ArrayList<>();
         // A missing key parses as an empty array; on a parse error the entries read so far are
         // returned.
@@ -141,7 +141,7 @@ public class EditActivity extends Activity {
         return out;
     }
     void pin(boolean unpin) { // unpin moves the text to the clips head, pin moves it to the pins head
-        List<String> pins = loadList("pins"), clips = loadList("clips");
+        List<String> pins = loadList(sp, "pins"), clips = loadList(sp, "clips");
         // Uses the original text from the extras, so unsaved edits in the field do not affect
         // pinning.
         String txt = getIntent().getStringExtra("text");
@@ -162,8 +162,8 @@ public class EditActivity extends Activity {
             // only the first equal entry.
             if (mode.equals("clip")) {
                 String txt = getIntent().getStringExtra("text");
-                List<String> pins = loadList("pins"); pins.remove(txt);
-                List<String> clips = loadList("clips"); clips.remove(txt);
+                List<String> pins = loadList(sp, "pins"); pins.remove(txt);
+                List<String> clips = loadList(sp, "clips"); clips.remove(txt);
                 sp.edit().putString("pins", new JSONArray(pins).toString()).putString("clips", new JSONArray(clips).toString()).apply();
             } else {
                 JSONArray arr = loadPhrases(sp);int c = getIntent().getIntExtra("cat", 0);
@@ -195,7 +195,7 @@ public class EditActivity extends Activity {
                 String src = getIntent().getStringExtra("src"), oldText = getIntent().getStringExtra("text");
                 String key = "pin".equals(src) ? "pins" : "clips";
                 // The list is pins only when src is "pin"; otherwise edits go to clips.
-                List<String> list = loadList(key); int i = list.indexOf(oldText); // original not found: add as new
+                List<String> list = loadList(sp, key); int i = list.indexOf(oldText); // original not found: add as new
                 if (i >= 0) list.set(i, v); else list.add(0, v);
                 sp.edit().putString(key, new JSONArray(list).toString()).apply();
             } else {

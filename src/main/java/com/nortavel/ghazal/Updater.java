@@ -16,6 +16,7 @@ import org.json.JSONObject;
  *  unless forced, and caches the advertised version code, name, download URL
  *  and notes in preferences so the UI can offer a newer build. */
 public class Updater {
+    /** The manifest's address; the system property ghazal.update.url points the check elsewhere. */
     static final String URL = "https://app-manifest.example/version.json";
     /**
      * 6 h × 3,600,000 ms = 21,600,000 ms.
@@ -72,7 +73,7 @@ public class Updater {
         p.edit().putLong("upd_last", now).apply();
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(URL).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("ghazal.update.url", URL)).openConnection();
                 conn.setConnectTimeout(6000); conn.setReadTimeout(6000);
                 conn.setUseCaches(false);
                 // A non-200 reply leaves the cached values untouched.
@@ -86,7 +87,7 @@ public class Updater {
                 r.close();
                 JSONObject o = new JSONObject(sb.toString());
                 String u = o.optString("url", "");
-                if (!u.startsWith("https://")) return; // only https download URLs are stored
+                if (!u.startsWith("https://")) { if (onDone != null) onDone.run(); return; } // only https download URLs are stored
                 p.edit()
                     .putInt("upd_code", o.optInt("versionCode", 0))
                     .putString("upd_name", o.optString("versionName", ""))
