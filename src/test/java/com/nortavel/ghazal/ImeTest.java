@@ -58,6 +58,10 @@ public class ImeTest {
     @Test public void typesDeletesAndEnters() {
         tap("ح", "ب", "⌫", "ب", "مسافة", "ا", "↵");
         assertEquals("حب ا\n", et.getText().toString());
+        bind(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEND);
+        int[] action = {0}; et.setOnEditorActionListener((v, id, e) -> { action[0] = id; return true; });
+        tap("ب", "↵");
+        assertEquals("ب " + EditorInfo.IME_ACTION_SEND, et.getText() + " " + action[0]);
     }
 
     @Test public void suggestsForTheWordBeforeTheCursor() {
@@ -110,5 +114,11 @@ public class ImeTest {
         find(kb, "الله يسعدك").performLongClick();
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals("phr_edit 1 1", i.getStringExtra("mode") + " " + i.getIntExtra("cat", -1) + " " + i.getIntExtra("idx", -1));
+    }
+
+    @Test public void settingsPanelOffersANewerVersion() {
+        sp.edit().putInt("upd_code", 2).putString("upd_name", "1.1").putString("upd_url", "https://dl.example/g.apk").apply();
+        tap("⚙", "⬇ فيه نسخة أحدث: 1.1");
+        assertEquals("https://dl.example/g.apk", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
