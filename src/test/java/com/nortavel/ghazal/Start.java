@@ -82,11 +82,11 @@ public class Start {
         return null;
     }
 
-    /** One line a row of keys: each horizontal LinearLayout whose children are all text. */
+    /** One line a row of keys: each horizontal LinearLayout that shows text. */
     static void rows(View v) {
-        if (v instanceof LinearLayout && ((LinearLayout) v).getOrientation() == LinearLayout.HORIZONTAL && !(texts(v, new ArrayList<>()).isEmpty())) {
-            System.out.println(String.join("  ", texts(v, new ArrayList<>())));
-        } else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i));
+        List<String> t = texts(v, new ArrayList<>());
+        if (v instanceof LinearLayout && ((LinearLayout) v).getOrientation() == LinearLayout.HORIZONTAL && !t.isEmpty()) System.out.println(String.join("  ", t));
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i));
     }
 
     static void png(View v, String name) throws Exception {
