@@ -79,12 +79,12 @@ public class Updater {
                 // A non-200 reply leaves the cached values untouched.
                 if (conn.getResponseCode() != 200) { if (onDone != null) onDone.run(); return; }
                 StringBuilder sb = new StringBuilder();
-                BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                char[] buf = new char[1024]; int n; int total = 0;
-                // The cap is checked only after a read, so up to 1023 chars past 4096 can be kept.
-                // A manifest cut short fails to parse, and the catch below still runs onDone.
-                while ((n = r.read(buf)) > 0 && total < 4096) { sb.append(buf, 0, n); total += n; }
-                r.close();
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    char[] buf = new char[1024]; int n; int total = 0;
+                    // The cap is checked only after a read, so up to 1023 chars past 4096 can be kept.
+                    // A manifest cut short fails to parse, and the catch below still runs onDone.
+                    while ((n = r.read(buf)) > 0 && total < 4096) { sb.append(buf, 0, n); total += n; }
+                }
                 JSONObject o = new JSONObject(sb.toString());
                 String u = o.optString("url", "");
                 if (!u.startsWith("https://")) { if (onDone != null) onDone.run(); return; } // only https download URLs are stored
