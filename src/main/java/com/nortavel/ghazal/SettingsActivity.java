@@ -35,7 +35,7 @@ public class SettingsActivity extends Activity {
      */
     void showUpd() {
         updBox.removeAllViews();
-        updBox.setVisibility(0);
+        updBox.setVisibility(View.VISIBLE);
         boolean has = Updater.has(this), known = Updater.known(this);
         updBox.addView(createText("الإصدار", 20, kufi, ACC));
         updBox.addView(createText("النسخة المثبتة: " + Updater.instName(this), 18, amiri, TXT));
@@ -153,11 +153,11 @@ public class SettingsActivity extends Activity {
         // The status view is inserted here, and a view can have only one parent. Each card
         // therefore needs its own status TextView.
         b.addView(status);
-        Button botn = new Button(this); botn.setText(btn); botn.setTypeface(kufi); botn.setTextSize(16);
-        botn.setTextColor(BG); botn.setAllCaps(false); botn.setBackground(rounded(ACC, 12));
-        botn.setOnClickListener(v -> onClick.run());
+        Button button = new Button(this); button.setText(btn); button.setTypeface(kufi); button.setTextSize(16);
+        button.setTextColor(BG); button.setAllCaps(false); button.setBackground(rounded(ACC, 12));
+        button.setOnClickListener(v -> onClick.run());
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(48)); p.setMargins(0, dp(8), 0, 0);
-        b.addView(botn, p);
+        b.addView(button, p);
         return b;
     }
 
