@@ -1,12 +1,11 @@
 /*
  * Supplies emoji picker data: a default row, plus icons and names for nine categories.
  * loadCategory parses every category line of the emoji.txt asset once into raw, then filters one
- * category into the ok cache, so later calls return the same array.
+ * category into the cache, so later calls return the same array.
  */
 package com.nortavel.ghazal;
 
 import android.content.Context;
-import android.graphics.Paint;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,12 +22,12 @@ public class Emoji {
      * One slot per category, filled on first request; the synchronized loader keeps concurrent
      * callers from parsing twice.
      */
-    static String[][] ok = new String[9][];
+    static String[][] cache = new String[9][];
 
     /** Read all category rows from the emoji.txt asset on first use, then cache the
      *  non-empty entries of the requested category. */
     static synchronized String[] loadCategory(Context ctx, int ci) {
-        if (ok[ci] != null) return ok[ci];
+        if (cache[ci] != null) return cache[ci];
         // On any read failure every category becomes an empty row, so callers get empty arrays
         // instead of an exception.
         try {
@@ -45,11 +44,10 @@ public class Emoji {
             }
         } catch (Throwable t) { raw = new String[9][0]; }
         List<String> out = new ArrayList<>();
-        new Paint();
         // Empty strings from doubled spaces are dropped.
         for (String em : raw[ci])
             if (!em.isEmpty()) out.add(em);
-        ok[ci] = out.toArray(new String[0]);
-        return ok[ci];
+        cache[ci] = out.toArray(new String[0]);
+        return cache[ci];
     }
 }
