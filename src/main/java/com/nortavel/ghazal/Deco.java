@@ -44,40 +44,40 @@ public class Deco {
         // and it is returned at once; one fixed word is also left undecorated.
         if (w.isEmpty() || w.equals("\u0627\u0644\u0644\u0647")) return w;
         String txt = w.replace('\u0643', '\u06aa'); // decorated text uses swash kaf
-        List<String> L = new ArrayList<>();
+        List<String> units = new ArrayList<>();
         boolean hasTat = false;
         // Builds units: each tatweel is its own unit and every mark is glued onto the unit before
         // it, so later tests can read a letter from a unit's first char.
         for (int i = 0; i < txt.length(); i++) {
             char ch = txt.charAt(i);
-            if (ch == 0x0640) { L.add("\u0640"); hasTat = true; }
-            else if (isMark(ch) && !L.isEmpty()) L.set(L.size() - 1, L.get(L.size() - 1) + ch);
-            else L.add(String.valueOf(ch));
+            if (ch == 0x0640) { units.add(TAT); hasTat = true; }
+            else if (isMark(ch) && !units.isEmpty()) units.set(units.size() - 1, units.get(units.size() - 1) + ch);
+            else units.add(String.valueOf(ch));
         }
-        int n = L.size();
+        int n = units.size();
         // Trailing tatweel units are skipped so the final-yeh test looks at the last real unit.
         int idx = n - 1;
-        while (idx > 0 && L.get(idx).equals("\u0640")) idx--;
-        String last = L.get(idx);
-        if (last.charAt(0) == '\u064a' || last.charAt(0) == '\u0649') L.set(idx, "\u06cd\u0656" + last.substring(1)); // final yeh
+        while (idx > 0 && units.get(idx).equals(TAT)) idx--;
+        String last = units.get(idx);
+        if (last.charAt(0) == '\u064a' || last.charAt(0) == '\u0649') units.set(idx, "\u06cd\u0656" + last.substring(1)); // final yeh
         int letters = 0;
         // Counts letter units only, so marks and tatweel do not help a word reach the three-letter
         // minimum.
-        for (String s : L) if (!s.equals("\u0640") && isLetter(s.charAt(0))) letters++;
+        for (String s : units) if (!s.equals(TAT) && isLetter(s.charAt(0))) letters++;
         if (!hasTat && letters >= 3) {
             // Scans pairs from the end and inserts before the first right unit whose left
             // neighbour joins forward and which is a letter other than one excluded code point;
             // e.g. for a three-letter word whose last two letters qualify, the tatweel lands
             // before the final letter.
             for (int i = n - 1; i >= 1; i--) {
-                String s1 = L.get(i), s0 = L.get(i - 1);
-                if (!s0.equals("\u0640") && !s1.equals("\u0640") && joins(s0.charAt(0)) && s1.charAt(0) != '\u0621' && isLetter(s1.charAt(0))) {
-                    L.add(i, "\u0640"); break;
+                String s1 = units.get(i), s0 = units.get(i - 1);
+                if (!s0.equals(TAT) && !s1.equals(TAT) && joins(s0.charAt(0)) && s1.charAt(0) != '\u0621' && isLetter(s1.charAt(0))) {
+                    units.add(i, TAT); break;
                 }
             }
         }
         StringBuilder r = new StringBuilder();
-        for (String s : L) r.append(s);
+        for (String s : units) r.append(s);
         return r.toString();
     }
 }
