@@ -8,6 +8,9 @@
  */
 package com.nortavel.ghazal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +98,7 @@ public class EditActivity extends Activity {
             et.setMinLines(5); et.setMaxLines(10); et.setVerticalScrollBarEnabled(true);
             et.setTextSize(19); et.setGravity(Gravity.TOP | Gravity.START);
         }
-        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2); ep.setMargins(0, dp(10), 0, dp(10));
+        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); ep.setMargins(0, dp(10), 0, dp(10));
         ll.addView(et, ep);
         LinearLayout bottom = new LinearLayout(this);
         bottom.addView(btn("حفظ", Color.rgb(212, 175, 55), Color.rgb(18, 32, 34), this::save), new LinearLayout.LayoutParams(0, dp(46), 1));
@@ -148,7 +151,7 @@ public class EditActivity extends Activity {
         // Removing from both lists before inserting at the head keeps the text in exactly one
         // list; pinning is refused once 12 pins exist.
         if (unpin) { pins.remove(txt); clips.remove(txt); clips.add(0, txt); }
-        else if (pins.size() >= 12) { Toast.makeText(this, "وصلت للحد الأقصى (12)", 0).show(); return; }
+        else if (pins.size() >= 12) { Toast.makeText(this, "وصلت للحد الأقصى (12)", Toast.LENGTH_SHORT).show(); return; }
         else { clips.remove(txt); pins.remove(txt); pins.add(0, txt); }
         // Both lists are written in one apply so they change together.
         sp.edit().putString("pins", new JSONArray(pins).toString()).putString("clips", new JSONArray(clips).toString()).apply();
@@ -169,7 +172,7 @@ public class EditActivity extends Activity {
                 JSONArray arr = loadPhrases(sp);int c = getIntent().getIntExtra("cat", 0);
                 if (mode.equals("cat_edit")) {
                     if (arr.getJSONObject(c).getJSONArray("i").length() > 0 && !armed) { // non-empty category: second tap confirms
-                        armed = true; Toast.makeText(this, "التصنيف فيه جمل. اضغط حذف تاني للتأكيد", 0).show(); return;
+                        armed = true; Toast.makeText(this, "التصنيف فيه جمل. اضغط حذف تاني للتأكيد", Toast.LENGTH_SHORT).show(); return;
                     }
                     // Rebuilds the array without index c, shifting later categories down; e.g.
                     // deleting 1 from [A,B,C] leaves [A,C].
@@ -184,12 +187,12 @@ public class EditActivity extends Activity {
                 }
                 sp.edit().putString("phr", arr.toString()).apply();
             }
-        } catch (Throwable t) { Toast.makeText(this, "مقدرتش أحذف", 0).show(); return; }
+        } catch (Throwable t) { Toast.makeText(this, "مقدرتش أحذف", Toast.LENGTH_SHORT).show(); return; }
         finish();
     }
     void save() {
         String v = et.getText().toString().trim();
-        if (v.isEmpty()) { Toast.makeText(this, "اكتب حاجة الأول", 0).show(); return; }
+        if (v.isEmpty()) { Toast.makeText(this, "اكتب حاجة الأول", Toast.LENGTH_SHORT).show(); return; }
         try {
             if (mode.equals("clip")) {
                 String src = getIntent().getStringExtra("src"), oldText = getIntent().getStringExtra("text");
@@ -205,7 +208,7 @@ public class EditActivity extends Activity {
                 else if (mode.equals("cat")) {
                     // A new name equal to an existing one is refused with a toast and nothing is
                     // written.
-                    for (int i = 0; i < arr.length(); i++) if (arr.getJSONObject(i).optString("n").equals(v)) { Toast.makeText(this, "التصنيف موجود", 0).show(); return; }
+                    for (int i = 0; i < arr.length(); i++) if (arr.getJSONObject(i).optString("n").equals(v)) { Toast.makeText(this, "التصنيف موجود", Toast.LENGTH_SHORT).show(); return; }
                     arr.put(new JSONObject().put("n", v).put("i", new JSONArray()));
                 } else if (mode.equals("phr_new")) {
                     int c = catSpin.getSelectedItemPosition(); // picker, not extras
@@ -219,9 +222,9 @@ public class EditActivity extends Activity {
                 // Every phrase mode ends by writing the whole category array back under "phr".
                 sp.edit().putString("phr", arr.toString()).apply();
             }
-        } catch (Throwable t) { Toast.makeText(this, "مقدرتش أحفظ", 0).show(); return; }
+        } catch (Throwable t) { Toast.makeText(this, "مقدرتش أحفظ", Toast.LENGTH_SHORT).show(); return; }
         // Reached only when nothing threw and no early return fired.
-        Toast.makeText(this, "تم الحفظ", 0).show();
+        Toast.makeText(this, "تم الحفظ", Toast.LENGTH_SHORT).show();
         finish();
     }
 }

@@ -6,6 +6,8 @@
  */
 package com.nortavel.ghazal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static com.nortavel.ghazal.SettingsActivity.ACC;
 import static com.nortavel.ghazal.SettingsActivity.BG;
 import static com.nortavel.ghazal.SettingsActivity.CARD;
@@ -58,7 +60,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
 
     @Override public void onCreate() {
         super.onCreate();
-        sp = getSharedPreferences("g", 0);
+        sp = getSharedPreferences("g", MODE_PRIVATE);
         amiri = Typeface.createFromAsset(getAssets(), "Amiri.ttf");
         kufi = Typeface.createFromAsset(getAssets(), "Tajawal.ttf");
         cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -88,7 +90,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
         HorizontalScrollView hs = new HorizontalScrollView(this); strip = new LinearLayout(this); hs.addView(strip);
         root.addView(hs);
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1, dp(216)));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, dp(216)));
         showKeys();
         return root;
     }
@@ -103,20 +105,20 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
     /** Adds v to a row; with weight 0 it keeps its own width, with room around its text. */
     void add(LinearLayout row, View v, float weight) {
         if (weight == 0) v.setPadding(dp(12), 0, dp(12), 0);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(weight > 0 ? 0 : -2, dp(46), weight); p.setMargins(dp(2), dp(2), dp(2), dp(2));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(weight > 0 ? 0 : WRAP_CONTENT, dp(46), weight); p.setMargins(dp(2), dp(2), dp(2), dp(2));
         row.addView(v, p);
     }
 
     /** Empties the body and gives it a new vertical panel that fills it. */
     LinearLayout show() {
         LinearLayout p = new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL);
-        body.removeAllViews(); body.addView(p, new LinearLayout.LayoutParams(-1, -1)); return p;
+        body.removeAllViews(); body.addView(p, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); return p;
     }
 
     /** A scrolling column below the panel's head, filling what is left. */
     LinearLayout column(LinearLayout p) {
         ScrollView sv = new ScrollView(this); LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(c); p.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); return c;
+        sv.addView(c); p.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); return c;
     }
 
     /** Opens EditActivity with the given extras, as a new task from the service. */
@@ -127,7 +129,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
         TextView t = key(label, amiri, TXT, v -> press(text)); t.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         t.setMaxLines(2); t.setPadding(dp(10), dp(4), dp(10), dp(4));
         t.setOnLongClickListener(v -> { edit(extras); return true; });
-        c.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void showKeys() {

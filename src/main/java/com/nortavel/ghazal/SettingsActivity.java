@@ -1,5 +1,8 @@
 package com.nortavel.ghazal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -51,7 +54,7 @@ public class SettingsActivity extends Activity {
         // "has" is captured when the card is built, so a click acts on the state last shown, not
         // on any later result.
         b.setOnClickListener(v -> { if (has) Updater.open(this); else doCheck(); });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(48)); bp.setMargins(0, dp(8), 0, 0);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); bp.setMargins(0, dp(8), 0, 0);
         updBox.addView(b, bp);
         // This second button appears only when the latest version is known and is no newer than
         // the installed one. It opens the published build anyway.
@@ -60,7 +63,7 @@ public class SettingsActivity extends Activity {
             b2.setText("تحميل النسخة المنشورة"); b2.setTypeface(kufi); b2.setTextSize(14);
             b2.setTextColor(TXT); b2.setAllCaps(false); b2.setBackground(rounded(Color.rgb(50, 78, 80), 12));
             b2.setOnClickListener(v -> Updater.open(this));
-            LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(-1, dp(44)); bp2.setMargins(0, dp(6), 0, 0);
+            LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)); bp2.setMargins(0, dp(6), 0, 0);
             updBox.addView(b2, bp2);
         }
     }
@@ -141,8 +144,7 @@ public class SettingsActivity extends Activity {
     LinearLayout box() {
         LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL);
         b.setBackground(rounded(CARD, 16)); b.setPadding(dp(16), dp(14), dp(16), dp(14));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(6), 0, dp(8));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(0, dp(6), 0, dp(8));
         b.setLayoutParams(p); return b;
     }
 
@@ -156,7 +158,7 @@ public class SettingsActivity extends Activity {
         Button button = new Button(this); button.setText(btn); button.setTypeface(kufi); button.setTextSize(16);
         button.setTextColor(BG); button.setAllCaps(false); button.setBackground(rounded(ACC, 12));
         button.setOnClickListener(v -> onClick.run());
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(48)); p.setMargins(0, dp(8), 0, 0);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); p.setMargins(0, dp(8), 0, 0);
         b.addView(button, p);
         return b;
     }

@@ -34,16 +34,16 @@ public class Updater {
         catch (Throwable t) { return "?"; }
     }
 
-    static String name(Context c) { return c.getSharedPreferences("g", 0).getString("upd_name", ""); }
-    static String notes(Context c) { return c.getSharedPreferences("g", 0).getString("upd_notes", ""); }
+    static String name(Context c) { return c.getSharedPreferences("g", Context.MODE_PRIVATE).getString("upd_name", ""); }
+    static String notes(Context c) { return c.getSharedPreferences("g", Context.MODE_PRIVATE).getString("upd_notes", ""); }
 
     /** True once a successful check has stored a download URL. */
     static boolean known(Context c) {
-        return c.getSharedPreferences("g", 0).getString("upd_url", "").startsWith("http");
+        return c.getSharedPreferences("g", Context.MODE_PRIVATE).getString("upd_url", "").startsWith("http");
     }
 
     static boolean has(Context c) {
-        SharedPreferences p = c.getSharedPreferences("g", 0);
+        SharedPreferences p = c.getSharedPreferences("g", Context.MODE_PRIVATE);
         // installed() returns 0 when the package info can't be read, so any positive stored code
         // then counts as newer.
         return p.getInt("upd_code", 0) > installed(c) && p.getString("upd_url", "").startsWith("http");
@@ -51,7 +51,7 @@ public class Updater {
 
     static void open(Context c) {
         try {
-            String u = c.getSharedPreferences("g", 0).getString("upd_url", "");
+            String u = c.getSharedPreferences("g", Context.MODE_PRIVATE).getString("upd_url", "");
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
             // Needed when c is not an Activity, e.g. the application context.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -66,7 +66,7 @@ public class Updater {
     /** @param force skip the 6 h cooldown */
     static void check(Context c, Runnable onDone, boolean force) {
         // The thread captures only p and onDone, never the caller's context.
-        SharedPreferences p = c.getApplicationContext().getSharedPreferences("g", 0);
+        SharedPreferences p = c.getApplicationContext().getSharedPreferences("g", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // Rate-limit: the attempt time is recorded before the fetch, so failures also wait out the cooldown.
         if (!force && now - p.getLong("upd_last", 0) < TTL) return;
