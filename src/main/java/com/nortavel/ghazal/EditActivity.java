@@ -10,6 +10,9 @@ package com.nortavel.ghazal;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+import static com.nortavel.ghazal.SettingsActivity.ACC;
+import static com.nortavel.ghazal.SettingsActivity.BG;
+import static com.nortavel.ghazal.SettingsActivity.DIM;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -72,15 +75,15 @@ public class EditActivity extends Activity {
         String text = getIntent().getStringExtra("text");
         if (text == null) text = "";
         LinearLayout ll = new LinearLayout(this); ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setBackgroundColor(Color.rgb(18, 32, 34));
+        ll.setBackgroundColor(BG);
         ll.setPadding(dp(18), dp(18), dp(18), dp(14)); ll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // The last title covers clip mode and any other unlisted mode.
         String title = mode.equals("cat") ? "تصنيف جديد" : mode.equals("cat_edit") ? "التصنيف" : mode.equals("phr_new") ? "جملة جاهزة" : mode.equals("phr_edit") ? "تعديل الجملة" : "تعديل النص";
         TextView hd = new TextView(this); hd.setText(title); hd.setTextSize(22); hd.setTypeface(kufi); // title = ui-font
-        hd.setTextColor(Color.rgb(212, 175, 55)); ll.addView(hd);
+        hd.setTextColor(ACC); ll.addView(hd);
         if (mode.equals("phr_new")) { // category picker
             TextView lab = new TextView(this); lab.setText("التصنيف");
-            lab.setTypeface(amiri); lab.setTextSize(16); lab.setTextColor(Color.rgb(160, 180, 178));
+            lab.setTypeface(amiri); lab.setTextSize(16); lab.setTextColor(DIM);
             lab.setPadding(0, dp(8), 0, 0); ll.addView(lab);
             catSpin = new Spinner(this); JSONArray arr = loadPhrases(sp);
             List<String> names = new ArrayList<>();
@@ -101,7 +104,7 @@ public class EditActivity extends Activity {
         LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); ep.setMargins(0, dp(10), 0, dp(10));
         ll.addView(et, ep);
         LinearLayout bottom = new LinearLayout(this);
-        bottom.addView(btn("حفظ", Color.rgb(212, 175, 55), Color.rgb(18, 32, 34), this::save), new LinearLayout.LayoutParams(0, dp(46), 1));
+        bottom.addView(btn("حفظ", ACC, BG, this::save), new LinearLayout.LayoutParams(0, dp(46), 1));
         bottom.addView(btn("إلغاء", Color.rgb(50, 80, 82), Color.WHITE, this::finish), new LinearLayout.LayoutParams(0, dp(46), 1));
         ll.addView(bottom);
         // Pin and send-to-phrases actions are offered only for an existing clip: clip mode, a src
