@@ -31,12 +31,12 @@ public class ClipPolicy {
     }
 
     /** Passive copy capture: clip history switched on and neither flag set. */
-    public static boolean mayStore(boolean clipOn, boolean passwordNC, boolean noPersonal) {
-        return clipOn && !passwordNC && !noPersonal;
+    public static boolean mayStore(boolean clipOn, boolean passwordField, boolean noPersonal) {
+        return clipOn && !passwordField && !noPersonal;
     }
 
     /** Explicit user copy: stored unless either flag is set. */
-    public static boolean mayStoreExplicit(boolean passwordNC, boolean noPersonal) {
-        return !passwordNC && !noPersonal;
+    public static boolean mayStoreExplicit(boolean passwordField, boolean noPersonal) {
+        return !passwordField && !noPersonal;
     }
 }

@@ -46,7 +46,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
     SharedPreferences sp; Typeface amiri, kufi; ClipboardManager cm;
     LinearLayout strip, body;
     /** Flags of the field now being edited, from ClipPolicy.sensitiveField. */
-    boolean passwordNC, noPersonal;
+    boolean passwordField, noPersonal;
     /** The phrase category shown in the phrase panel. */
     int cat;
 
@@ -72,7 +72,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
 
     @Override public void onStartInput(EditorInfo ei, boolean restarting) {
         super.onStartInput(ei, restarting);
-        passwordNC = ClipPolicy.sensitiveField(ei.inputType, 0);
+        passwordField = ClipPolicy.sensitiveField(ei.inputType, 0);
         noPersonal = ClipPolicy.sensitiveField(0, ei.imeOptions);
     }
 
@@ -220,7 +220,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
     /** Passive capture of a copy, under the ⚙ switch and the current field's flags. */
     @Override public void onPrimaryClipChanged() {
         ClipData d = cm.getPrimaryClip();
-        if (d != null && d.getItemCount() > 0 && ClipPolicy.mayStore(sp.getBoolean("clipOn", true), passwordNC, noPersonal)) store(d.getItemAt(0).getText());
+        if (d != null && d.getItemCount() > 0 && ClipPolicy.mayStore(sp.getBoolean("clipOn", true), passwordField, noPersonal)) store(d.getItemAt(0).getText());
     }
 
     /** Puts t at the head of the clips, an equal entry removed first. */
@@ -235,7 +235,7 @@ public class Ime extends InputMethodService implements ClipboardManager.OnPrimar
         InputConnection ic = getCurrentInputConnection();
         CharSequence t = ic == null ? null : ic.getSelectedText(0);
         if (t == null || t.length() == 0) return;
-        if (ClipPolicy.mayStoreExplicit(passwordNC, noPersonal)) store(t);
+        if (ClipPolicy.mayStoreExplicit(passwordField, noPersonal)) store(t);
         cm.setPrimaryClip(ClipData.newPlainText("", t));
         clipPanel();
     }
